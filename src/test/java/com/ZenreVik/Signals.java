@@ -1,9 +1,35 @@
 package com.ZenreVik;
 
-import java.util.Random;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** Test sounds: 16-bit mono samples. */
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Test sounds: 16-bit mono samples for the microphone, and the record of what MediaPlayer was given to play. */
 final class Signals {
+    static final List<DataSource> played = new CopyOnWriteArrayList<>();
+
+    /** Every sound is 500 ms long; each one that a MediaPlayer opens is added to played. */
+    static void recordPlayback() {
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+    }
+
+    static DataSource raw(int id) {
+        return DataSource.toDataSource("android.resource://com.ZenreVik/" + id);
+    }
+
+    /** Waits up to 5 s for a background thread's work. */
+    static boolean within5s(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        return done.getAsBoolean();
+    }
+
     static short[] tone(int count, double rate, double hertz, double amplitude) {
         short[] s = new short[count];
         for (int i = 0; i < count; i++) s[i] = (short) (amplitude * Math.sin(2 * Math.PI * hertz * i / rate));
