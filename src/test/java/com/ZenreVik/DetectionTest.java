@@ -48,7 +48,7 @@ public class DetectionTest {
     public void startApp() {
         MainActivity.GLOBAL_IsMyServiceRunning = false;
         MainActivity.GLOBAL_PlayBackInProgress = false;
-        Signals.recordPlayback();
+        TestKit.recordPlayback();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -73,7 +73,7 @@ public class DetectionTest {
         MainActivity.WriteStorage_StoreSelectedNotificationMusic(3);
         MainActivity.WriteStorage_StoreSelectedNotificationVolume(6);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        microphone = Signals.noise(1024, 6000);
+        microphone = TestKit.noise(1024, 6000);
 
         Intent start = new Intent(app, WhistleDetectionForegroundService.class)
                 .setAction(WhistleDetectionForegroundService.ACTION_START_FOREGROUND_SERVICE);
@@ -86,14 +86,14 @@ public class DetectionTest {
         assertTrue(lock.isHeld());
         assertTrue(MainActivity.GLOBAL_IsMyServiceRunning);
         Thread.sleep(300);
-        assertTrue("noise plays nothing", Signals.played.isEmpty());
+        assertTrue("noise plays nothing", TestKit.played.isEmpty());
 
-        microphone = Signals.tone(1024, 8000, 2000, 8000);
-        assertTrue(Signals.within5s(() -> MainActivity.GLOBAL_PlayBackInProgress));
+        microphone = TestKit.tone(1024, 8000, 2000, 8000);
+        assertTrue(TestKit.within5s(() -> MainActivity.GLOBAL_PlayBackInProgress));
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Thread.sleep(300);
-        assertEquals("a whistle during playback starts nothing new", 1, Signals.played.size());
-        assertEquals(Signals.raw(R.raw.audio03), Signals.played.get(0));
+        assertEquals("a whistle during playback starts nothing new", 1, TestKit.played.size());
+        assertEquals(TestKit.raw(R.raw.audio03), TestKit.played.get(0));
 
         microphone = new short[1024];
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
@@ -102,11 +102,11 @@ public class DetectionTest {
 
         service.withIntent(new Intent(start).setAction(WhistleDetectionForegroundService.ACTION_STOP_FOREGROUND_SERVICE))
                 .startCommand(0, 2);
-        assertTrue(Signals.within5s(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertTrue(TestKit.within5s(() -> shadowOf(service.get()).isStoppedBySelf()));
         assertFalse(MainActivity.GLOBAL_IsMyServiceRunning);
         assertFalse(lock.isHeld());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertEquals(1, Signals.played.size());
+        assertEquals(1, TestKit.played.size());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MainTabsTest {
     @Before
     public void startApp() {
         MainActivity.GLOBAL_PlayBackInProgress = false;
-        Signals.recordPlayback();
+        TestKit.recordPlayback();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     }
@@ -71,7 +71,7 @@ public class MainTabsTest {
         assertEquals(8, volumeBar().getProgress());
 
         activity.findViewById(R.id.testPlaybackButton).performClick();
-        assertEquals(Signals.raw(R.raw.audio04), Signals.played.get(0));
+        assertEquals(TestKit.raw(R.raw.audio04), TestKit.played.get(0));
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.findViewById(R.id.testPlaybackButton).performClick();
         assertFalse(MainActivity.GLOBAL_PlayBackInProgress);
@@ -92,7 +92,7 @@ public class MainTabsTest {
         assertEquals(0, volumeBar().getProgress());
         activity.findViewById(R.id.testPlaybackButton).performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("a stored 7 plays sound 1", Signals.raw(R.raw.audio01), Signals.played.get(0));
+        assertEquals("a stored 7 plays sound 1", TestKit.raw(R.raw.audio01), TestKit.played.get(0));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MainTabsTest {
         ServiceController<WhistleDetectionForegroundService> service =
                 Robolectric.buildService(WhistleDetectionForegroundService.class, start).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertTrue("without the microphone the loop ends", Signals.within5s(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertTrue("without the microphone the loop ends", TestKit.within5s(() -> shadowOf(service.get()).isStoppedBySelf()));
         notification.contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -27,30 +27,30 @@ public class WhistleDetectorTest {
     @Test
     public void aStrongToneBetween500HzAnd4kHzIsAWhistle() {
         for (double hertz : new double[] {600, 2000, 3800}) {
-            assertEquals(1, at8k(Signals.tone(1024, 8000, hertz, 8000)));
-            assertEquals(1, at44k((n, rate) -> Signals.tone(n, rate, hertz, 8000), 3));
+            assertEquals(1, at8k(TestKit.tone(1024, 8000, hertz, 8000)));
+            assertEquals(1, at44k((n, rate) -> TestKit.tone(n, rate, hertz, 8000), 3));
         }
     }
 
     @Test
     public void silenceQuietToneNoiseVoiceAndHumAreNot() {
         assertEquals(0, at8k(new short[1024]));
-        assertEquals(0, at8k(Signals.tone(1024, 8000, 2000, 300)));
-        assertEquals(0, at8k(Signals.noise(1024, 6000)));
-        assertEquals(0, at8k(Signals.voice(1024, 8000)));
-        assertEquals(0, at8k(Signals.tone(1024, 8000, 300, 8000)));
+        assertEquals(0, at8k(TestKit.tone(1024, 8000, 2000, 300)));
+        assertEquals(0, at8k(TestKit.noise(1024, 6000)));
+        assertEquals(0, at8k(TestKit.voice(1024, 8000)));
+        assertEquals(0, at8k(TestKit.tone(1024, 8000, 300, 8000)));
         assertEquals(0, at44k((n, rate) -> new short[n], 5));
-        assertEquals(0, at44k(Signals::noise, 5));
-        assertEquals(0, at44k(Signals::voice, 5));
-        assertEquals(0, at44k((n, rate) -> Signals.tone(n, rate, 100, 8000), 5));
-        assertEquals(0, at44k((n, rate) -> Signals.tone(n, rate, 6000, 8000), 5));
+        assertEquals(0, at44k(TestKit::noise, 5));
+        assertEquals(0, at44k(TestKit::voice, 5));
+        assertEquals(0, at44k((n, rate) -> TestKit.tone(n, rate, 100, 8000), 5));
+        assertEquals(0, at44k((n, rate) -> TestKit.tone(n, rate, 6000, 8000), 5));
     }
 
     @Test
     public void aHigherSensitivityAcceptsAWeakerOrLessPureWhistle() {
-        assertEquals(0, at44k((n, rate) -> Signals.tone(n, rate, 2000, 700), 1));
-        assertEquals(1, at44k((n, rate) -> Signals.tone(n, rate, 2000, 700), 5));
-        assertEquals(0, at44k((n, rate) -> Signals.mix(Signals.tone(n, rate, 2000, 3000), Signals.noise(n, 2000)), 1));
-        assertEquals(1, at44k((n, rate) -> Signals.mix(Signals.tone(n, rate, 2000, 3000), Signals.noise(n, 2000)), 5));
+        assertEquals(0, at44k((n, rate) -> TestKit.tone(n, rate, 2000, 700), 1));
+        assertEquals(1, at44k((n, rate) -> TestKit.tone(n, rate, 2000, 700), 5));
+        assertEquals(0, at44k((n, rate) -> TestKit.mix(TestKit.tone(n, rate, 2000, 3000), TestKit.noise(n, 2000)), 1));
+        assertEquals(1, at44k((n, rate) -> TestKit.mix(TestKit.tone(n, rate, 2000, 3000), TestKit.noise(n, 2000)), 5));
     }
 }

@@ -1,5 +1,11 @@
 package com.ZenreVik;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -7,17 +13,36 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Test sounds: 16-bit mono samples for the microphone, and the record of what MediaPlayer was given to play. */
-final class Signals {
+/**
+ * Test sounds (16-bit mono samples for the microphone), the record of what MediaPlayer was given to
+ * play, and a preference click as a user makes it.
+ */
+final class TestKit {
     static final List<DataSource> played = new CopyOnWriteArrayList<>();
+    static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 
     /** Every sound is 500 ms long; each one that a MediaPlayer opens is added to played. */
     static void recordPlayback() {
         played.clear();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
+    }
+
+    /** Taps the row of the preference with this key in a preference list. */
+    static void clickPreference(ListView list, String key) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     static DataSource raw(int id) {
@@ -56,5 +81,5 @@ final class Signals {
         return s;
     }
 
-    private Signals() {}
+    private TestKit() {}
 }
