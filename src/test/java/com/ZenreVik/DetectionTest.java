@@ -89,7 +89,8 @@ public class DetectionTest {
         assertTrue("noise plays nothing", TestKit.played.isEmpty());
 
         microphone = TestKit.tone(1024, 8000, 2000, 8000);
-        assertTrue(TestKit.within5s(() -> MainActivity.GLOBAL_PlayBackInProgress));
+        assertTrue(TestKit.within5s(() -> !TestKit.played.isEmpty()));
+        assertTrue(MainActivity.GLOBAL_PlayBackInProgress);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Thread.sleep(300);
         assertEquals("a whistle during playback starts nothing new", 1, TestKit.played.size());
