@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
@@ -134,13 +133,7 @@ public class BackgroundDetectionTest {
     public void theDetectionServiceStartsTheAlarmSoundOnAWhistleAtTheStoredSensitivity() throws Exception {
         prefs.edit().putString("selectSensitivity", "5").apply();
         short[] whistle = TestKit.tone(4410, 44100, 2500, 700);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                System.arraycopy(whistle, 0, data, offset, size);
-                return size;
-            }
-        });
+        TestKit.microphone(() -> whistle);
         ServiceController<AndroidWhistlerService> service = Robolectric.buildService(AndroidWhistlerService.class).create();
         PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
         assertTrue(cpu.isHeld());

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +49,7 @@ public class DetectionTest {
         MainActivity.GLOBAL_PlayBackInProgress = false;
         TestKit.recordPlayback();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                System.arraycopy(microphone, 0, data, offset, size);
-                return size;
-            }
-        });
+        TestKit.microphone(() -> microphone);
     }
 
     private SwitchMaterial homeSwitch() {

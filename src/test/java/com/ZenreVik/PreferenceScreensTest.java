@@ -2,7 +2,6 @@ package com.ZenreVik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,29 +106,29 @@ public class PreferenceScreensTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
+    /** Installs an app that views links of this scheme. */
+    private void installViewer(String scheme) throws Exception {
+        ComponentName viewer = new ComponentName("org.example." + scheme, "Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addDataScheme(scheme);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, links);
+    }
+
     @Test
-    public void rateAppOpensTheMarketElseTheWebPageElseShowsAToast() {
+    public void rateAppOpensTheMarketElseTheWebPageElseShowsAToast() throws Exception {
         ListView list = preferences();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).checkActivities(true);
         TestKit.clickPreference(list, "rateApp");
         assertEquals("Could not open Google Play, please install the market app.", ShadowToast.getTextOfLatestToast());
 
-        ComponentName browser = new ComponentName("org.example.browser", "Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addDataScheme("https");
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installViewer("https");
         TestKit.clickPreference(list, "rateApp");
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.ZenreVik"), shadowOf(app).getNextStartedActivity().getData());
 
-        ComponentName store = new ComponentName("org.example.store", "Store");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        installViewer("market");
         TestKit.clickPreference(list, "rateApp");
         assertEquals(Uri.parse("market://details?id=com.ZenreVik"), shadowOf(app).getNextStartedActivity().getData());
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +48,17 @@ final class TestKit {
 
     static DataSource raw(int id) {
         return DataSource.toDataSource("android.resource://com.ZenreVik/" + id);
+    }
+
+    /** Feeds the microphone (AudioRecord) with what the supplier holds at each read. */
+    static void microphone(java.util.function.Supplier<short[]> sound) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                System.arraycopy(sound.get(), 0, data, offset, size);
+                return size;
+            }
+        });
     }
 
     /** Waits up to 5 s for a background thread's work. */
