@@ -147,7 +147,10 @@ public class BackgroundDetectionTest {
     }
 
     @Test
-    public void theDetectionServiceStartsNothingOnSilenceAndStopsWhenDestroyed() throws Exception {
+    public void theDetectionServiceSkipsEverySecondBlockStartsNothingOnSilenceAndStopsWhenDestroyed() throws Exception {
+        short[] whistle = TestKit.tone(4410, 44100, 2500, 8000), silence = new short[4410];
+        int[] reads = {0};
+        TestKit.microphone(() -> reads[0]++ % 2 == 1 ? whistle : silence);
         ServiceController<AndroidWhistlerService> service = Robolectric.buildService(AndroidWhistlerService.class).create().startCommand(0, 1);
         assertTrue(TestKit.within5s(() -> AndroidWhistlerApp.isRecording));
         Thread.sleep(300);
