@@ -24,9 +24,9 @@ static void fft(double *re, double *im, int n)
 	}
 	for (int len = 2; len <= n; len <<= 1) {
 		double angle = -2 * M_PI / len;
-		for (int i = 0; i < n; i += len) {
-			for (int k = 0; k < len / 2; k++) {
-				double wr = cos(angle * k), wi = sin(angle * k);
+		for (int k = 0; k < len / 2; k++) {
+			double wr = cos(angle * k), wi = sin(angle * k);
+			for (int i = 0; i < n; i += len) {
 				double *ar = &re[i + k], *ai = &im[i + k], *br = &re[i + k + len / 2], *bi = &im[i + k + len / 2];
 				double tr = *br * wr - *bi * wi, ti = *br * wi + *bi * wr;
 				*br = *ar - tr; *bi = *ai - ti;
@@ -41,9 +41,10 @@ static int detect(JNIEnv *env, jshortArray samples, int count, double rate, int 
 	jshort block[MAX_SAMPLES];
 	double re[MAX_SAMPLES], im[MAX_SAMPLES], mean = 0, energy = 0;
 	int n = 256;
+	jsize length = (*env)->GetArrayLength(env, samples);
 
-	if (count > (*env)->GetArrayLength(env, samples))
-		count = (*env)->GetArrayLength(env, samples);
+	if (count > length)
+		count = length;
 	if (count < n)
 		return 0;
 	while (n * 2 <= count && n * 2 <= MAX_SAMPLES)
