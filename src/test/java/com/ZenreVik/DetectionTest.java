@@ -90,6 +90,7 @@ public class DetectionTest {
         assertEquals(TestKit.raw(R.raw.audio03), TestKit.played.get(0));
 
         microphone = new short[1024];
+        Thread.sleep(300); // the loop's last whistle block is analysed before the sound ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
         assertFalse(MainActivity.GLOBAL_PlayBackInProgress);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
