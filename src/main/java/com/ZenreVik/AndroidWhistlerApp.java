@@ -39,7 +39,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
 	 * Loop condition of AndroidWhistlerService's recording thread; setting it false makes that
 	 * loop end after its current read.
 	 */
-	public static boolean isRecording = false;
+	public static volatile boolean isRecording = false;
 			
    	private AdController myControllerBanner=null;
    	private AdController myOverlayAd1=null;
@@ -61,6 +61,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
 			if(myAdWall!=null)
 			{myAdWall.destroyAd();}
 		} catch (Throwable localThrowable) {}		
+		if (mediaPlayer!=null) {mediaPlayer.release();}
 		super.onDestroy();
     }
 	
@@ -350,6 +351,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     	// dialog.
     	if (mediaPlayer!=null) {mediaPlayer.release();}
     	mediaPlayer = null;
+    	toggle = false;
     	BackDialog();
     }
     

@@ -175,6 +175,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 			if(localMediaPlayer != null) localMediaPlayer.release();
 
 			localMediaPlayer = null;
+			toggle = false;
 		}
 
 		@Override

@@ -254,9 +254,9 @@ public class AndroidWhistlerMusicSelectionActivity extends ListActivity {
     	if(position < 21){
     		Toast.makeText(AndroidWhistlerMusicSelectionActivity.this,"Play:\n"+albumsList.get(position).get(TAG_NAME), Toast.LENGTH_LONG).show();
         	
-        	// Stops the current preview before mp is replaced, so two sounds never overlap from
-        	// this screen.
-        	mp.reset();
+        	// Stops and frees the current preview before mp is replaced, so two sounds never
+        	// overlap from this screen.
+        	mp.release();
         	if(position == 0){
         		mp = MediaPlayer.create(this, R.raw.audio1);
         	}else if(position == 1){
@@ -310,8 +310,8 @@ public class AndroidWhistlerMusicSelectionActivity extends ListActivity {
     }
     @Override
     public void onDestroy() {
-    	// Stops any preview when the activity is torn down.
-    	mp.reset();
+    	// Stops any preview and frees its player when the activity is torn down.
+    	mp.release();
     	super.onDestroy();
     }
     

@@ -158,6 +158,7 @@ public class AndroidWhistlerService extends Service {
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			if (audioInputStream != null) audioInputStream.release();
 		}
 
 	}

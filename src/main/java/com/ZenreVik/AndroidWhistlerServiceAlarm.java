@@ -62,7 +62,7 @@ public class AndroidWhistlerServiceAlarm extends Service {
     
   @Override
   public void onDestroy() {
-	
+	unregisterReceiver(screenoffReceiver);
   }
 
 

@@ -70,8 +70,9 @@ public class AndroidWhistlerServiceMusic extends Service
 			if (maxMediaVolumeFlag)
 			{
 				audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				// Saves the user's music volume so onDestroy can restore it.
-				MediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// Saves the user's music volume so onDestroy can restore it; a start while a sound
+				// already plays keeps it, as the stream is boosted by then.
+				if (mPlayer==null) MediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// Sets the music stream to 97% of its maximum, truncated; a maximum of 15 gives
 				// 14.
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.97), AudioManager.FLAG_VIBRATE);
@@ -103,7 +104,8 @@ public class AndroidWhistlerServiceMusic extends Service
 				mPlayer = MediaPlayer.create(this, R.raw.audio0);
 			}
 			// If SelectedAudio is outside "1" to "17", or create returns null, mPlayer may be null
-			// here; the call then throws, the catch swallows it and nothing plays.
+			// here; the call then throws, nothing plays and the catch stops the service, so
+			// onDestroy releases the wake lock.
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
 				@Override
@@ -122,10 +124,11 @@ public class AndroidWhistlerServiceMusic extends Service
 		}
 		catch(Throwable t)
 		{
+			stopSelf();
 		}
-		// START_STICKY lets the system restart the service after it is killed, then with a null
-		// intent.
-		return START_STICKY;
+		// Not sticky: a service the system kills is not restarted, so the sound plays only after a
+		// whistle.
+		return START_NOT_STICKY;
 	}
 
 	/**

@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity {
             // The stored level is divided by 10, so 3 gives 0.3. A stored 0 is raised to 0.05.
             float Volume = ((float) ReadStorage_GetSelectedNotificationVolume())/10;
             if (Volume < 0.1f) {Volume = 0.05f;}
-            // The backup must be taken before SetVolumeFunction. Otherwise the restore would bring
-            // back the raised level.
-            GLOBAL_OriginalMediaVolumeBackup = GetVolumeFunction();
+            // The backup must be taken before SetVolumeFunction, and only when no playback is
+            // running yet. Otherwise the restore would bring back the raised level.
+            if (!GLOBAL_PlayBackInProgress) {GLOBAL_OriginalMediaVolumeBackup = GetVolumeFunction();}
             GLOBAL_PlayBackInProgress = true;
             SetVolumeFunction(Volume);
             // Any stored id other than 2 to 5 plays audio01.

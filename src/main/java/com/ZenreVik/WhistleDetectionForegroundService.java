@@ -118,7 +118,7 @@ public class WhistleDetectionForegroundService extends Service {
             notification = builder.setOngoing(true).setSmallIcon(R.mipmap.ic_stat_onesignal_default)
                     .setContentTitle("Whistle Phone Finder")
                     .setContentText("Running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setCategory(Notification.CATEGORY_PROGRESS) // set category for accessibility reasons
                     .setContentIntent(pendingIntent).build();
         } else {
@@ -155,7 +155,7 @@ public class WhistleDetectionForegroundService extends Service {
 
 
     // BACKGROUND SERVICE MAIN FUNCTION
-    private boolean isWhistleProcessingRunning = false;
+    private volatile boolean isWhistleProcessingRunning = false;
     /**
      * Blocks its thread until the flag is cleared or the microphone permission is no longer
      * granted.
@@ -190,6 +190,7 @@ public class WhistleDetectionForegroundService extends Service {
                 }
             }
             audioRecord.stop();
+            audioRecord.release();
             stopForegroundService();
         } catch (IllegalArgumentException e) {e.printStackTrace();}
     } //<- SEPARATE BACKGROUND THREAD WHISTLE PROCESSING

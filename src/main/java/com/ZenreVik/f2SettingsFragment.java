@@ -24,8 +24,8 @@ public class f2SettingsFragment extends Fragment {
     private RadioGroup MusicSelectionButtons;
 
     /**
-     * 0 means the next tap plays, 1 means it stops. Only taps change it, so a track that ends on
-     * its own leaves it at 1 and the next tap stops instead of playing.
+     * 0 means the next tap plays, 1 means it stops the sound. Only taps change it, so a track that
+     * ends on its own leaves it at 1; a tap also plays whenever nothing is playing.
      */
     private int ToggleTestNotificationPlayback = 0;
 
@@ -111,7 +111,7 @@ public class f2SettingsFragment extends Fragment {
         }
     } //<- handle music selector radio button
     public void Listener_PlayNotificationSound() {
-        if (ToggleTestNotificationPlayback == 0) {
+        if (ToggleTestNotificationPlayback == 0 || !MainActivity.GLOBAL_PlayBackInProgress) {
             ToggleTestNotificationPlayback = 1;
             MainActivity.NotificationPlayback();
         } else {

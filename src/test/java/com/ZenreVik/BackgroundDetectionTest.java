@@ -195,4 +195,12 @@ public class BackgroundDetectionTest {
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals("no boost without the notification", 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
+
+    @Test
+    public void aSoundOutside1To17PlaysNothingAndTheAlarmServiceStopsItself() {
+        prefs.edit().putString("selectAudio", "19").apply();
+        ServiceController<AndroidWhistlerServiceMusic> music = Robolectric.buildService(AndroidWhistlerServiceMusic.class).create().startCommand(0, 1);
+        assertTrue(TestKit.played.isEmpty());
+        assertTrue("so the screen wake lock is released", shadowOf(music.get()).isStoppedBySelf());
+    }
 }

@@ -106,6 +106,7 @@ public class MainTabsTest {
     @Test
     public void backStopsTheSoundRestoresTheVolumeAndFinishes() {
         MainActivity.NotificationPlayback();
+        MainActivity.NotificationPlayback(); // a second whistle while the first sound plays
         assertTrue(MainActivity.GLOBAL_PlayBackInProgress);
         activity.onBackPressed();
         assertFalse(MainActivity.GLOBAL_PlayBackInProgress);

@@ -150,6 +150,9 @@ public class PreferenceScreensTest {
         assertEquals("none", prefs.getString("selectAudioPath", null));
         assertEquals("Selected Notification Sound:\n\"Lovers On The Sun\"", ShadowToast.getTextOfLatestToast());
         assertEquals("a long press plays nothing", 1, TestKit.played.size());
+        ShadowMediaPlayer preview = TestKit.players.get(TestKit.players.size() - 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals("the next tap frees the earlier preview", ShadowMediaPlayer.State.END, preview.getState());
 
         sounds.findViewById(R.id.exit).performClick();
         assertTrue(sounds.isFinishing());
