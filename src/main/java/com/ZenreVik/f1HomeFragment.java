@@ -67,7 +67,7 @@ public class f1HomeFragment extends Fragment {
     void Listener_MAIN_ON_OFF_Switch() {
         // By the time the click arrives, isChecked already holds the new position.
         if (MainWhistleOnOffSwitch.isChecked()) { // enable the tool
-            // The permission request is asynchronous. The check at 471 normally still fails right
+            // The permission request is asynchronous. The second check normally still fails right
             // after asking, so the first tap shows the toast, and the user must tap again after
             // granting.
             if (!checkPermission()) { // Microphone permission not granted yet

@@ -70,7 +70,7 @@ public class f2SettingsFragment extends Fragment {
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Every change is saved, including the setProgress at 616, which writes the stored
+                // Every change is saved, including the setProgress below, which writes the stored
                 // value back.
                 MainActivity.WriteStorage_StoreSelectedNotificationVolume(progress);
             }
