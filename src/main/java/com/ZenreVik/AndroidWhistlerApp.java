@@ -124,18 +124,16 @@ public class AndroidWhistlerApp extends PreferenceActivity {
            	// Enabling and disabling build the same intent with request code 0, so cancel()
            	// matches the alarm that setRepeating() created.
            	Intent myIntent = new Intent(AndroidWhistlerApp.this, AndroidWhistlerServiceAlarm.class);
-        	final int RESULT_OK =  0;
-        	pendingIntent = PendingIntent.getService(AndroidWhistlerApp.this, RESULT_OK, myIntent, 0);
+        	pendingIntent = PendingIntent.getService(AndroidWhistlerApp.this, 0, myIntent, 0);
         	AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         	
         	if (enable) {
                 Calendar calendar  =  Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.add(Calendar.SECOND, 1);
-                // Type 0 is RTC_WAKEUP. The first start is 1 s from now, then every 600000 ms (10
-                // minutes), and each start lets AndroidWhistlerServiceAlarm decide whether to
-                // begin detection.
-                alarmManager.setRepeating(RESULT_OK, calendar.getTimeInMillis(), 600000, pendingIntent);
+                // The first start is 1 s from now, then every 600000 ms (10 minutes), and each
+                // start lets AndroidWhistlerServiceAlarm decide whether to begin detection.
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 600000, pendingIntent);
         	}
         	else {
         		alarmManager.cancel(pendingIntent);
@@ -153,7 +151,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     });
 
 
-    Preference testPlayBack = (Preference) findPreference("testPlayback");
+    Preference testPlayBack = findPreference("testPlayback");
   	testPlayBack.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){
@@ -177,7 +175,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     });
   	
   	
-   	Preference helpWindow = (Preference) findPreference("helpWindow");
+   	Preference helpWindow = findPreference("helpWindow");
   	helpWindow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){
@@ -199,7 +197,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     }); 	
   	
   	
-  	Preference onlineAppInfo = (Preference) findPreference("onlineAppInfo");
+  	Preference onlineAppInfo = findPreference("onlineAppInfo");
   	onlineAppInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){
@@ -212,7 +210,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     });
   	 	
   	
-  	Preference onlineAppInfoAds = (Preference) findPreference("onlineAds");  	
+  	Preference onlineAppInfoAds = findPreference("onlineAds");  	
   	onlineAppInfoAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){
@@ -225,7 +223,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     });
 
   
-  	Preference pushWindow = (Preference) findPreference("pushNotifications");
+  	Preference pushWindow = findPreference("pushNotifications");
   	pushWindow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){
@@ -235,7 +233,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     });
    	
   	
-   	Preference aboutWindow = (Preference) findPreference("aboutWindow");
+   	Preference aboutWindow = findPreference("aboutWindow");
   	aboutWindow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
          public boolean onPreferenceClick(Preference preference){

@@ -284,7 +284,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 
 
 			//Set select audio clip menu
-			Preference selectPlaybackMusic = (Preference) findPreference("selectAudio");
+			Preference selectPlaybackMusic = findPreference("selectAudio");
 			selectPlaybackMusic.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -296,7 +296,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 			});
 
 			//Test select audio clip preplay
-			Preference selectPlaybackTest = (Preference) findPreference("testPlayback");
+			Preference selectPlaybackTest = findPreference("testPlayback");
 			selectPlaybackTest.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -327,7 +327,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 
 
 			// Get help menu
-			Preference myPref = (Preference) findPreference("helpWindow");
+			Preference myPref = findPreference("helpWindow");
 			myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -340,7 +340,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 
 
 			// Rate App
-			Preference ratePref = (Preference) findPreference("rateApp");
+			Preference ratePref = findPreference("rateApp");
 			ratePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -363,7 +363,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 			});
 
 			// Get about menu
-			Preference aboutPref = (Preference) findPreference("aboutWindow");
+			Preference aboutPref = findPreference("aboutWindow");
 			aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override

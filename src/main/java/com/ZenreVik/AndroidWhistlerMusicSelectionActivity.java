@@ -78,7 +78,7 @@ public class AndroidWhistlerMusicSelectionActivity extends ListActivity {
         });
         
         //exit MusicList
-		final Button b1 = (Button) findViewById(R.id.exit);
+		final Button b1 = findViewById(R.id.exit);
 		b1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Stops the preview so sound does not continue after the screen closes.

@@ -31,7 +31,7 @@ public class AndroidWhistlerSleepBroadcastReceiver extends BroadcastReceiver
             // Request code 0 and flags 0 reuse the same PendingIntent on each screen-off, so the
             // alarm is replaced, not duplicated.
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, myIntent, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.SECOND, 10);
