@@ -60,7 +60,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
 			{myOverlayAd2.destroyAd();}
 			if(myAdWall!=null)
 			{myAdWall.destroyAd();}
-		} catch (Throwable localThrowable) {}		
+		} catch (Throwable ignored) {}		
 		if (mediaPlayer!=null) {mediaPlayer.release();}
 		super.onDestroy();
     }
@@ -112,7 +112,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     	myOverlayAd1.loadAd();
     	myOverlayAd2.loadAd();
 
-	} catch (Throwable localThrowable) {}  
+	} catch (Throwable ignored) {}  
       
     // The click listener runs after the checkbox has stored its new state, so the value read below
     // is the one just chosen.
@@ -169,7 +169,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
         	    	mediaPlayer = null;
          			toggle = false;
          		}
-        	} catch (Throwable localThrowable) {}       	
+        	} catch (Throwable ignored) {}       	
          	return true;
         }
     });
@@ -202,9 +202,9 @@ public class AndroidWhistlerApp extends PreferenceActivity {
         @Override
          public boolean onPreferenceClick(Preference preference){
         	try {
-        		Intent i1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://apps.example/whistlepro"));
-        		startActivity(i1);          	
-        	} catch (Throwable localThrowable) {}       	
+        		Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://apps.example/whistlepro"));
+        		startActivity(browserIntent);          	
+        	} catch (Throwable ignored) {}       	
            return true;
         }
     });
@@ -215,9 +215,9 @@ public class AndroidWhistlerApp extends PreferenceActivity {
         @Override
          public boolean onPreferenceClick(Preference preference){
         	try {
-        		Intent i1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://ad.leadboltads.net/show_app_wall?section_id=YOUR_APP_WALL_LINK_SECTION_ID"));
-        		startActivity(i1);
-        	} catch (Throwable localThrowable) {}        	
+        		Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://ad.leadboltads.net/show_app_wall?section_id=YOUR_APP_WALL_LINK_SECTION_ID"));
+        		startActivity(browserIntent);
+        	} catch (Throwable ignored) {}        	
            return true;
         }
     });
@@ -286,7 +286,7 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     				dialog.cancel();
 				  	try {          	
     					myAdWall.loadAd();					
-    				} catch (Throwable localThrowable) {}      					
+    				} catch (Throwable ignored) {}      					
     			}
     		  })
     		  .setNegativeButton("Нет, спасибо!",new DialogInterface.OnClickListener() {
@@ -325,9 +325,9 @@ public class AndroidWhistlerApp extends PreferenceActivity {
     			public void onClick(DialogInterface dialog,int id) {
     				dialog.cancel();
 				  	try {          	
-						Intent i1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://opt.leadbolt.com"));
-						startActivity(i1);					
-    				} catch (Throwable localThrowable) {}      					
+						Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://opt.leadbolt.com"));
+						startActivity(browserIntent);					
+    				} catch (Throwable ignored) {}      					
     			}
     		  })
     		  .setNegativeButton("No, maybe later!",new DialogInterface.OnClickListener() {

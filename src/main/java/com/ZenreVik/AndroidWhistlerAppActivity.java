@@ -327,8 +327,8 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity {
 
 
 			// Get help menu
-			Preference myPref = findPreference("helpWindow");
-			myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			Preference helpPref = findPreference("helpWindow");
+			helpPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

@@ -78,9 +78,9 @@ public class AndroidWhistlerMusicSelectionActivity extends ListActivity {
         });
         
         //exit MusicList
-		final Button b1 = findViewById(R.id.exit);
-		b1.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+		final Button exitButton = findViewById(R.id.exit);
+		exitButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
 				// Stops the preview so sound does not continue after the screen closes.
 				mp.reset();				
 				finish();

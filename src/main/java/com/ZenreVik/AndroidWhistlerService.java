@@ -50,7 +50,7 @@ public class AndroidWhistlerService extends Service {
 		 if (CPU != null && CPU.isHeld()) {
 					try {
 						CPU.release();
-					} catch (Throwable localThrowable) {
+					} catch (Throwable ignored) {
 					}
 				CPU = null;
 		 }
@@ -87,7 +87,7 @@ public class AndroidWhistlerService extends Service {
          		        }
      		    }.start();
 
-         	} catch (Throwable localThrowable) {}
+         	} catch (Throwable ignored) {}
 
          // START_STICKY asks the system to restart the service if it is killed.
          return START_STICKY;
@@ -100,7 +100,7 @@ public class AndroidWhistlerService extends Service {
 	{
 		final int FSampling=44100;
 		
-		WhistleDetectorEngine WDE = new WhistleDetectorEngine();
+		WhistleDetectorEngine detector = new WhistleDetectorEngine();
 		AudioRecord audioInputStream = null;
 		
 		int sampleRate = FSampling;
@@ -136,7 +136,7 @@ public class AndroidWhistlerService extends Service {
 				if (toggle==0)
 				{
 					
-					if(WDE.WhistleProcessAndDetect(soundData, sensitivity) == 1)
+					if(detector.WhistleProcessAndDetect(soundData, sensitivity) == 1)
 	    		    {
 						     final Intent serviceLauncher = new Intent(AndroidWhistlerService.this, AndroidWhistlerServiceMusic.class);
 						     startService(serviceLauncher);

@@ -82,8 +82,8 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
 	/**
 	 * A missing preference reads as false, so detection stays off until it is enabled.
 	 */
-	private boolean ReadDetectorState(Context context1) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context1);
+	private boolean ReadDetectorState(Context context) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean state = pref.getBoolean("detectionEnable", false);
 		return state;
 	}

@@ -25,7 +25,7 @@ public class AndroidWhistler_ScreenOff_Service extends Service {
 	PendingIntent pendingIntent;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -149,8 +149,8 @@ public class AndroidWhistler_ScreenOff_Service extends Service {
 	    }
 	    return false;
 	}
-	private boolean ReadDetectorState(Context context1) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context1);
+	private boolean ReadDetectorState(Context context) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean state = pref.getBoolean("detectionEnable", false);
 		return state;
 	}

@@ -13,7 +13,7 @@ public class AndroidWhistler_Supervisor_Service extends Service {
 	int istatus = 197620150;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

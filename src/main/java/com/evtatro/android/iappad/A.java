@@ -8,16 +8,16 @@ import android.webkit.JsResult;
  */
 final class A implements DialogInterface.OnClickListener {
 
-    private final JsResult a;
+    private final JsResult result;
 
     A(x iavm, JsResult result){
-        this.a = result;
+        this.result = result;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Cancelling reports the JavaScript dialog as dismissed without confirmation.
-        a.cancel();
+        result.cancel();
     }
 
 }
